@@ -39,7 +39,8 @@ public class MainActivityTest {
     }
 
     /** Makes these devices the present outputs. */
-    void attach(AudioDeviceInfo... devices) {
+    static void attach(AudioDeviceInfo... devices) {
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
         shadowOf(audio).setOutputDevices(List.of(devices));
         shadowOf(audio).setAvailableCommunicationDevices(List.of(devices));
     }

@@ -1,6 +1,7 @@
 package com.soldera.deepink;
 
 import static android.media.AudioDeviceInfo.*;
+import static com.soldera.deepink.MainActivityTest.attach;
 import static com.soldera.deepink.MainActivityTest.device;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,9 +36,7 @@ public class VoiceRulesTest {
     @Test
     public void attachedOutputsKeepTheirRoute() {
         for (int type : new int[]{TYPE_WIRED_HEADPHONES, TYPE_BLE_HEADSET, TYPE_USB_HEADSET}) {
-            List<AudioDeviceInfo> devices = List.of(device(TYPE_BUILTIN_SPEAKER), device(type));
-            shadowOf(audio).setOutputDevices(devices);
-            shadowOf(audio).setAvailableCommunicationDevices(devices);
+            attach(device(TYPE_BUILTIN_SPEAKER), device(type));
             VoiceAudio.begin(app);
             assertNull(audio.getCommunicationDevice());
             VoiceAudio.end(app);
