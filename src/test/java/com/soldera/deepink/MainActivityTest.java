@@ -27,7 +27,7 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The app's jobs, run through MainActivity as a user runs them. */
+/** What a user does on the start screen, run through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     final Application app = RuntimeEnvironment.getApplication();
